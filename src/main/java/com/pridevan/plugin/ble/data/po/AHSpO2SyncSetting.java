@@ -34,14 +34,14 @@ public class AHSpO2SyncSetting extends BTDeviceSyncSetting {
         // The single payload byte equals the value getCmd returns, so the command and the payload
         // always agree.
         if (enable) {
-            return new byte[]{(byte) GattSwitchCommands.EnableCharacteristic.getValue()};
+            return new byte[]{(byte) GattSwitchCommands.EnableCharacteristic.getCode()};
         }
-        return new byte[]{(byte) GattSwitchCommands.DisableCharacteristic.getValue()};
+        return new byte[]{(byte) GattSwitchCommands.DisableCharacteristic.getCode()};
     }
 
     @Override
     public int getCmd() {
-        return enable ? GattSwitchCommands.EnableCharacteristic.getValue() : GattSwitchCommands.DisableCharacteristic.getValue();
+        return enable ? GattSwitchCommands.EnableCharacteristic.getCode() : GattSwitchCommands.DisableCharacteristic.getCode();
     }
 
 }

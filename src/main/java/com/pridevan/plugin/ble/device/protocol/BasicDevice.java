@@ -159,10 +159,10 @@ public class BasicDevice extends BaseDevice {
     protected void postCharacteristicChange(UUID service, UUID characteristic, byte[] data) {
         AojPacket packet = new AojPacket(data);
         // Packets that decode to no device data are dropped without a callback.
-        if (packet.getDeviceData() == null) {
+        if (packet.getDataObj() == null) {
             return;
         }
-        callbackDeviceData(packet.getDeviceData());
+        callbackDeviceData(packet.getDataObj());
     }
 
     @Override

@@ -165,14 +165,14 @@ public class BpmDevice extends BaseDevice {
     protected void postCharacteristicChange(UUID service, UUID characteristic, byte[] data) {
         String logMsg = "";
         AojPacket packet = new AojPacket(data);
-        if (packet.getDeviceData() == null) {
+        if (packet.getDataObj() == null) {
             // Undecodable packets are logged as raw hex and dropped.
-            logMsg = "failed to parse bpm packet,undefined=" + ByteUtils.toHexString(packet.getRawData());
+            logMsg = "failed to parse bpm packet,undefined=" + ByteUtils.toHexString(packet.getSrcData());
             printLogMessage(getGeneralLogInfo(mDeviceAddress, logMsg, Warning_Message, null, true));
             return;
         }
 
-        IDeviceData obj = packet.getDeviceData();
+        IDeviceData obj = packet.getDataObj();
         if (obj.getCmd() == AHBpmCmd.MeasurementResults.getValue()) {
             // Acknowledge the measurement result.
             AHBpmConfigSetting setting = new AHBpmConfigSetting(AHBpmConfig.Response);

@@ -12,6 +12,6 @@ class DelayedCommandTask implements Runnable {
 
     @Override
     public void run() {
-        device.handleAction(device.getNextAction());
+        device.handleAction(device.nextAction());
     }
 }

@@ -13,20 +13,20 @@ import com.pridevan.plugin.ble.data.temp.AHTempCmd;
 import com.pridevan.plugin.ble.data.temp.AHTempData;
 import com.pridevan.plugin.ble.data.temp.AHTempSetting;
 import com.pridevan.plugin.ble.data.temp.AHTempSummary;
-import com.pridevan.plugin.ble.device.base.ActionNode;
-import com.pridevan.plugin.ble.device.base.BaseDeviceHandler;
-import com.pridevan.plugin.ble.device.base.DeviceAction;
-import com.pridevan.plugin.ble.device.base.GattUuids;
-import com.pridevan.plugin.ble.device.logic.message.PushMessage;
-import com.pridevan.plugin.ble.link.gatt.CharacteristicActionState;
+import com.pridevan.plugin.ble.device.core.ActionTask;
+import com.pridevan.plugin.ble.device.core.BaseDevice;
+import com.pridevan.plugin.ble.device.core.DeviceAction;
+import com.pridevan.plugin.ble.device.core.UuidConstants;
+import com.pridevan.plugin.ble.device.logic.push.PushMessage;
+import com.pridevan.plugin.ble.link.gatt.ConnectOption;
 import com.pridevan.plugin.ble.link.gatt.DisconnectReason;
-import com.pridevan.plugin.ble.link.gatt.GattConnectState;
-import com.pridevan.plugin.ble.link.gatt.GattDevice;
+import com.pridevan.plugin.ble.link.gatt.GattConnection;
 import com.pridevan.plugin.ble.link.gatt.GattManager;
 import com.pridevan.plugin.ble.link.gatt.GattOperation;
-import com.pridevan.plugin.ble.link.gatt.GattServiceProfile;
-import com.pridevan.plugin.ble.link.gatt.WriteRequest;
-import com.pridevan.plugin.ble.link.log.LogType;
+import com.pridevan.plugin.ble.link.gatt.GattStateMapper;
+import com.pridevan.plugin.ble.link.gatt.GattSwitchCommands;
+import com.pridevan.plugin.ble.link.gatt.WriteResult;
+import com.pridevan.plugin.ble.link.log.LogMessageType;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -40,7 +40,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
  * Drives one thermometer connection through a fixed action queue and turns notifications into data
  * callbacks.
  */
-public class ThermometerDevice extends BaseDeviceHandler {
+public class ThermometerDevice extends BaseDevice {
 
     private Map<String, String> pendingSettings;
     private AHTempSummary tempSummary;
@@ -56,7 +56,7 @@ public class ThermometerDevice extends BaseDeviceHandler {
     }
 
     @Override
-    public void onConnected(GattDevice device, GattServiceProfile service, int state) {
+    public void onConnected(GattConnection device, ConnectOption service, int state) {
         super.onConnected(device, service, state);
 
         // deviceInfo must be set here, because every later notification stamps its broadcast ID on
@@ -73,10 +73,10 @@ public class ThermometerDevice extends BaseDeviceHandler {
         // build queue
         this.actionQueue = buildCommandQueue();
         // The freshly built queue always has four nodes, so remove() cannot throw here.
-        this.currentNode = actionQueue.remove();
+        this.currentTask = actionQueue.remove();
 
         // run
-        this.currentAction = this.currentNode.getAction();
+        this.currentAction = this.currentTask.getAction();
 
         handleAction(this.currentAction);
     }
@@ -98,27 +98,27 @@ public class ThermometerDevice extends BaseDeviceHandler {
     }
 
     @Override
-    protected void postGattOperationTimeout(CharacteristicActionState action, GattOperation operation) {
+    protected void postGattOperationTimeout(GattSwitchCommands action, GattOperation operation) {
 
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(CharacteristicActionState action, UUID serviceUUID, UUID characteristicUUID) {
-        if (CharacteristicActionState.ReadDone == action) {
+    protected void postCharacteristicActionStateChange(GattSwitchCommands action, UUID serviceUUID, UUID characteristicUUID) {
+        if (GattSwitchCommands.ReadDone == action) {
             // Only the device-info read advances the queue. Every read completion still reports
             // deviceInfo.
             if (this.currentAction == DeviceAction.READ_DEVICE_INFO)
-                handleAction(getNextAction());
+                handleAction(nextAction());
 
             callbackDeviceData(this.deviceInfo);
-        } else if (CharacteristicActionState.EnableDone == action) {
+        } else if (GattSwitchCommands.EnableDone == action) {
             characteristicEnabled = true;
 
             // Advances only when enabling was the queued step, so a later enable cannot skip an
             // action.
             if (this.currentAction == DeviceAction.ENABLE_CHARACTERISTIC)
-                handleAction(getNextAction());
-        } else if (CharacteristicActionState.DisableDone == action) {
+                handleAction(nextAction());
+        } else if (GattSwitchCommands.DisableDone == action) {
             characteristicEnabled = false;
         }
     }
@@ -132,13 +132,13 @@ public class ThermometerDevice extends BaseDeviceHandler {
      * Order matters. Notifications must be enabled before the time write so replies arrive, and
      * WAITING_FOR_DISCONNECT is the only state that accepts pushed settings.
      */
-    private Queue<ActionNode> buildCommandQueue() {
-        Queue<ActionNode> queue = new LinkedList<>();
+    private Queue<ActionTask> buildCommandQueue() {
+        Queue<ActionTask> queue = new LinkedList<>();
 
-        ActionNode queueNodeReadInfo = new ActionNode(DeviceAction.READ_DEVICE_INFO);
-        ActionNode queueNodeEnable = new ActionNode(DeviceAction.ENABLE_CHARACTERISTIC);
-        ActionNode queueNodeTime = new ActionNode(DeviceAction.WRITE_UTC_TIME);
-        ActionNode queueNodeEnd = new ActionNode(DeviceAction.WAITING_FOR_DISCONNECT);
+        ActionTask queueNodeReadInfo = new ActionTask(DeviceAction.READ_DEVICE_INFO);
+        ActionTask queueNodeEnable = new ActionTask(DeviceAction.ENABLE_CHARACTERISTIC);
+        ActionTask queueNodeTime = new ActionTask(DeviceAction.WRITE_UTC_TIME);
+        ActionTask queueNodeEnd = new ActionTask(DeviceAction.WAITING_FOR_DISCONNECT);
 
         queue.add(queueNodeReadInfo);
         queue.add(queueNodeEnable);
@@ -150,21 +150,21 @@ public class ThermometerDevice extends BaseDeviceHandler {
 
     @Override
     protected void postCharacteristicRead(UUID serviceUUID, UUID characteristicUUID, byte[] value) {
-        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUUID)) {
+        if (UuidConstants.DEVICEINFO_SERVICE_UUID.equals(serviceUUID)) {
             // The parser skips the serial-number characteristic. Every read still advances the
             // GATT queue below.
-            if (characteristicUUID != null && !characteristicUUID.equals(GattUuids.DEVICEINFO_SERVICE_SERIAL_NUMBER_CHARACTERISTIC_UUID))
-                parseDeviceInfo(serviceUUID, characteristicUUID, value);
+            if (characteristicUUID != null && !characteristicUUID.equals(UuidConstants.DEVICEINFO_SERVICE_SERIAL_NUMBER_CHARACTERISTIC_UUID))
+                handleDeviceInfo(serviceUUID, characteristicUUID, value);
         }
 
         handleNextBluetoothGattEvent();
     }
 
     @Override
-    protected void postCharacteristicWrite(UUID serviceUUID, UUID characteristicUUID, byte[] value, WriteRequest result) {
-        if (null != result && result.isSettingCommand()) {
+    protected void postCharacteristicWrite(UUID serviceUUID, UUID characteristicUUID, byte[] value, WriteResult result) {
+        if (null != result && result.isSetting()) {
             // Success is reported only after the last packet of a multi-packet write.
-            if (result.getWrittenCount() == result.getPacketCount())
+            if (result.getPacketIndex() == result.getPacketCount())
                 onSettingPushResults(mDeviceAddress, result.getMsgKey(), true, BTErrorCode.Success);
         }
 
@@ -235,14 +235,14 @@ public class ThermometerDevice extends BaseDeviceHandler {
     protected void postPushMessage(PushMessage msg) {
         if (msg == null) {
             String info = "failed to send setting cmd,no data.";
-            printLogMessage(getGeneralLogInfo(mDeviceAddress, info, LogType.Warning_Message, null, true));
+            printLogMessage(getGeneralLogInfo(mDeviceAddress, info, LogMessageType.Warning_Message, null, true));
             return;
         }
 
         // action state not match
         if (this.currentAction != DeviceAction.WAITING_FOR_DISCONNECT) {
             String info = "failed to send setting cmd,state error." + currentAction;
-            printLogMessage(getGeneralLogInfo(mDeviceAddress, info, LogType.Warning_Message, null, true));
+            printLogMessage(getGeneralLogInfo(mDeviceAddress, info, LogMessageType.Warning_Message, null, true));
 
             onSettingPushResults(mDeviceAddress, msg.getMsgKey(), false, BTErrorCode.ManagerStateError);
             return;
@@ -252,7 +252,7 @@ public class ThermometerDevice extends BaseDeviceHandler {
         // replaces the earlier message key.
         pendingSettings.put(String.format("%02X", msg.getCmd()), msg.getMsgKey());
 
-        writeSettingCommand(msg.getCmd(), msg.getCmdBytes(), msg.getMsgKey());
+        writeSettingCommand(msg.getCmd(), msg.getData(), msg.getMsgKey());
     }
 
 
@@ -262,7 +262,7 @@ public class ThermometerDevice extends BaseDeviceHandler {
     void handleAction(DeviceAction action) {
         if (action == null) {
             String info = "failed to handle msg action,is null.";
-            printLogMessage(getGeneralLogInfo(mDeviceAddress, info, LogType.Warning_Message, null, true));
+            printLogMessage(getGeneralLogInfo(mDeviceAddress, info, LogMessageType.Warning_Message, null, true));
             return;
         }
 
@@ -291,7 +291,7 @@ public class ThermometerDevice extends BaseDeviceHandler {
             writeSettingCommand(cmd.getCmd(), cmd.encodeCmdBytes(), cmd.getMsgKey());
         } else {
             String info = "failed to handle msg action,undefined=" + action;
-            printLogMessage(getGeneralLogInfo(mDeviceAddress, info, LogType.Warning_Message, null, true));
+            printLogMessage(getGeneralLogInfo(mDeviceAddress, info, LogMessageType.Warning_Message, null, true));
         }
     }
 
@@ -303,11 +303,11 @@ public class ThermometerDevice extends BaseDeviceHandler {
     private synchronized void writeCommand(int bufferTag, byte[] value, UUID serviceUUID, UUID characteristicUUID, String msgUUID) {
         if (value == null || value.length == 0) {
             String info = "#OnCommandWrite.Failed = No Data!";
-            printLogMessage(getGeneralLogInfo(mDeviceAddress, info, LogType.Warning_Message, null, true));
+            printLogMessage(getGeneralLogInfo(mDeviceAddress, info, LogMessageType.Warning_Message, null, true));
             return;
         }
 
-        addWriteCommand(value, serviceUUID, characteristicUUID,
+        writeData(value, serviceUUID, characteristicUUID,
                 1, bufferTag, msgUUID);
         handleNextBluetoothGattEvent();
     }
@@ -318,7 +318,7 @@ public class ThermometerDevice extends BaseDeviceHandler {
                 BTConnectState.Disconnect == connectState ||
                 BTConnectState.ConnectFailure == connectState ||
                 BTConnectState.Connecting == connectState) {
-            callbackConnectState(GattConnectState.fromStatus(connectState.getStatus()));
+            callbackConnectState(GattStateMapper.fromStatus(connectState.getStatus()));
         }
     }
 
@@ -331,8 +331,8 @@ public class ThermometerDevice extends BaseDeviceHandler {
             return;
         }
 
-        writeCommand(tag, stbytes, GattUuids.SERVICE_UUID_AOJ,
-                GattUuids.CHARACTERISTIC_UUID_WRITE_AOJ, msgUUID);
+        writeCommand(tag, stbytes, UuidConstants.SERVICE_UUID_AOJ,
+                UuidConstants.CHARACTERISTIC_UUID_WRITE_AOJ, msgUUID);
     }
 
 

@@ -1,0 +1,7 @@
+package com.pridevan.plugin.ble.data;
+
+public enum BTManagerStatus {
+    Free,
+    Scanning,
+    Syncing
+}

@@ -1,0 +1,7 @@
+package com.pridevan.plugin.ble.data;
+
+/**
+ * Command carried by a BTDevicePairSetting.
+ */
+public enum BTPairCommand {
+}
