@@ -74,7 +74,7 @@ public class BpmStandIn extends AojPeripheral {
             voice = payload[1] == 0x03 ? payload[2] == 1 : voice;
             send(0xD9, payload[1], payload.length > 2 ? payload[2] : 0);
         } else if (cmd == 0xD7) {
-            send(0xD7, payload[1], 1);
+            send(0xD7, payload[1], 0);
         } else if (cmd == 0x00) {
             acknowledged++;
         } else {

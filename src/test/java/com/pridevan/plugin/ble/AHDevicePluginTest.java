@@ -2,7 +2,6 @@ package com.pridevan.plugin.ble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,10 @@ import com.pridevan.plugin.ble.data.bpm.AHBpmData;
 import com.pridevan.plugin.ble.data.bpm.AHBpmDeviceSn;
 import com.pridevan.plugin.ble.data.bpm.AHBpmErrorData;
 import com.pridevan.plugin.ble.data.bpm.AHBpmProcessData;
+import com.pridevan.plugin.ble.data.bpm.AHBpmRemoveSetting;
 import com.pridevan.plugin.ble.data.bpm.AHBpmStatus;
+import com.pridevan.plugin.ble.data.bpm.AHBpmSyncResp;
+import com.pridevan.plugin.ble.data.bpm.AHBpmSyncSetting;
 import com.pridevan.plugin.ble.data.po.AHPlethysmogram;
 import com.pridevan.plugin.ble.data.po.AHSpO2;
 import com.pridevan.plugin.ble.data.po.AHSpO2Alarm;
@@ -46,6 +48,7 @@ import com.pridevan.plugin.ble.stubs.AojPeripheral;
 import com.pridevan.plugin.ble.stubs.BpmStandIn;
 import com.pridevan.plugin.ble.stubs.OximeterStandIn;
 import com.pridevan.plugin.ble.stubs.ThermometerStandIn;
+import com.pridevan.plugin.ble.utils.ByteUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -264,6 +267,8 @@ public class AHDevicePluginTest {
         assertEquals(BTManagerStatus.Free, plugin.getManagerStatus());
         plugin.clearScanCache();
         assertTrue(plugin.getDeviceCaches().isEmpty());
+        // a filter with no types keeps every type
+        assertTrue(plugin.checkScanFilter(null, BTDeviceType.BloodPressureMeter.getValue()));
         shadowOf(adapter).setEnabled(false);
         assertFalse(plugin.searchDevice(new BTScanFilter(null), listener));
     }
@@ -377,6 +382,11 @@ public class AHDevicePluginTest {
         AHBpmConfigData config = recorder.of(AHBpmConfigData.class).get(0);
         assertEquals(AHBpmConfig.VoiceControl, config.getConfig());
         assertTrue(config.isVoiceState());
+
+        assertEquals(Collections.singletonList("success " + BPM), push(BPM, new AHBpmSyncSetting(3)).results);
+        assertEquals(3, recorder.of(AHBpmSyncResp.class).get(0).getUserNumber());
+        assertEquals(Collections.singletonList("success " + BPM), push(BPM, new AHBpmRemoveSetting(true)).results);
+        assertEquals("D7FF00", ByteUtils.toHexString(bpm.payloads.get(bpm.payloads.size() - 1)));
     }
 
     @Test
