@@ -1,5 +1,6 @@
 package com.pridevan.plugin.ble.data;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -47,6 +48,6 @@ public class BTCurrentTime {
         byte[] time = new byte[]{(byte) (now.get(Calendar.YEAR) - 2000), (byte) (now.get(Calendar.MONTH) + 1),
                 (byte) now.get(Calendar.DAY_OF_MONTH), (byte) now.get(Calendar.HOUR_OF_DAY),
                 (byte) now.get(Calendar.MINUTE), (byte) now.get(Calendar.SECOND)};
-        return withSecond ? time : java.util.Arrays.copyOf(time, 5);
+        return withSecond ? time : Arrays.copyOf(time, 5);
     }
 }

@@ -208,20 +208,12 @@ public abstract class BaseDevice {
     }
 
     /**
-     * Fills the device info from a Device Information characteristic.
+     * Fills the device info from a Device Information characteristic: the System ID (2A23), the
+     * one the handlers read, is the device ID, in hex.
      */
     protected void handleDeviceInfo(UUID service, UUID characteristic, byte[] data) {
-        if (deviceInfo == null || data == null) {
-            return;
-        }
-        if (characteristic.equals(UuidConstants.fromShortUuid("2A23"))) {
+        if (deviceInfo != null && characteristic.equals(UuidConstants.fromShortUuid("2A23"))) {
             deviceInfo.setDeviceId(ByteUtils.toHexString(data));
-        } else if (characteristic.equals(UuidConstants.fromShortUuid("2A26"))) {
-            deviceInfo.setFirmwareVersion(ByteUtils.bytesToString(data));
-        } else if (characteristic.equals(UuidConstants.fromShortUuid("2A27"))) {
-            deviceInfo.setHardwareVersion(ByteUtils.bytesToString(data));
-        } else if (characteristic.equals(UuidConstants.fromShortUuid("2A28"))) {
-            deviceInfo.setSoftwareVersion(ByteUtils.bytesToString(data));
         }
     }
 

@@ -14,9 +14,4 @@ public class DisconnectReason {
     public int getCode() {
         return code;
     }
-
-    @Override
-    public String toString() {
-        return "DisconnectReason{code=" + code + '}';
-    }
 }
