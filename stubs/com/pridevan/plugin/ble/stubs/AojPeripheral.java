@@ -39,6 +39,7 @@ public abstract class AojPeripheral implements ShadowBluetoothDevice.BluetoothGa
     public final String name;
     public final String mac;
     private final byte[] manufacturerData;
+    private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
@@ -51,7 +52,7 @@ public abstract class AojPeripheral implements ShadowBluetoothDevice.BluetoothGa
         this.name = name;
         this.mac = mac;
         this.manufacturerData = manufacturerData;
-        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
+        adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         device = adapter.getRemoteDevice(mac);
         shadowOf(device).setGattConnectionInterceptor(this);
@@ -66,8 +67,6 @@ public abstract class AojPeripheral implements ShadowBluetoothDevice.BluetoothGa
         addStructure(record, 0x09, name.getBytes(StandardCharsets.US_ASCII));
         addStructure(record, 0x03, new byte[]{(byte) 0xE0, (byte) 0xFF});
         addStructure(record, 0xFF, manufacturerData);
-        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device,
                 ScanRecord.parseFromBytes(record.toByteArray()), rssi, SystemClock.elapsedRealtimeNanos()));
     }

@@ -4,6 +4,7 @@ package com.pridevan.plugin.ble.stubs;
 
 import android.os.SystemClock;
 
+import com.pridevan.plugin.ble.data.BTCurrentTime;
 import com.pridevan.plugin.ble.device.protocol.AojPacket;
 import com.pridevan.plugin.ble.device.protocol.AojProtocolUtil;
 
@@ -109,9 +110,6 @@ public class BpmStandIn extends AojPeripheral {
      */
     private static long time(byte[] bytes, int offset) {
         ByteBuffer buffer = ByteBuffer.wrap(bytes, offset, 7);
-        Calendar calendar = Calendar.getInstance();
-        calendar.clear();
-        calendar.set(buffer.getShort(), buffer.get() - 1, buffer.get(), buffer.get(), buffer.get(), buffer.get());
-        return calendar.getTimeInMillis() / 1000;
+        return BTCurrentTime.formatTime(buffer.getShort(), buffer.get(), buffer.get(), buffer.get(), buffer.get(), buffer.get());
     }
 }
