@@ -59,14 +59,7 @@ public class BpmStandIn extends AojPeripheral {
         } else if (cmd == 0xD8) {
             send(0xD8, 0, 0, 0, 0, 2, 5, 0x00, 0x05, 0x03, 0x00, user | (voice ? 0x20 : 0) | (battery << 6));
         } else if (cmd == 0xC0) {
-            for (int pressure : pressures) {
-                send(0xCB, pressure >> 8, pressure, 1);
-            }
-            Calendar now = Calendar.getInstance();
-            now.setTimeInMillis(clockOffset + SystemClock.uptimeMillis());
-            int year = now.get(Calendar.YEAR);
-            send(0xCC, result[0], result[1], result[2], result[3] << 4, year >> 8, year, now.get(Calendar.MONTH) + 1,
-                    now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+            measure();
         } else if (cmd == 0xD6) {
             byte[] sn = serialNumber.getBytes(StandardCharsets.US_ASCII);
             ByteBuffer buffer = ByteBuffer.allocate(sn.length + 2).put((byte) 0xD6).put((byte) sn.length).put(sn);
@@ -81,6 +74,21 @@ public class BpmStandIn extends AojPeripheral {
         } else {
             send(0x00, 0x00);
         }
+    }
+
+    /**
+     * Measures, as on StartMeasuring or a press of the device's own button: the cuff pressures,
+     * then the result.
+     */
+    public void measure() {
+        for (int pressure : pressures) {
+            send(0xCB, pressure >> 8, pressure, 1);
+        }
+        Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(clockOffset + SystemClock.uptimeMillis());
+        int year = now.get(Calendar.YEAR);
+        send(0xCC, result[0], result[1], result[2], result[3] << 4, year >> 8, year, now.get(Calendar.MONTH) + 1,
+                now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
     }
 
     private void send(int... data) {

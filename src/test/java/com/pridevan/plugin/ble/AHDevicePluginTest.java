@@ -402,7 +402,11 @@ public class AHDevicePluginTest {
         PushResult early = new PushResult();
         plugin.pushSetting(BPM, new AHBpmConfigSetting(AHBpmConfig.GetSn), early);
         assertEquals(Collections.singletonList("failure " + BTErrorCode.ManagerStateError.getCode()), early.results);
+        // a result acknowledged while the time is set leaves each startup step to run once
+        assertEquals(1, bpm.payloads.size());
+        bpm.measure();
         run(3000);
+        assertEquals(1, bpm.acknowledged);
         assertEquals(Collections.singletonList("success " + BPM), push(BPM, new AHBpmConfigSetting(AHBpmConfig.GetSn)).results);
     }
 

@@ -48,6 +48,10 @@ import static com.pridevan.plugin.ble.link.log.LogMessageType.Warning_Message;
 public class BpmDevice extends BaseDevice {
 
     private Map<String, String> pendingPushes;
+    /**
+     * The one pending step advance; a later write completion in the same step delays it.
+     */
+    private final BpmActionTask actionTask = new BpmActionTask(this);
 
     public BpmDevice(String mac) {
         super(mac);
@@ -155,9 +159,10 @@ public class BpmDevice extends BaseDevice {
         }
         handleNextBluetoothGattEvent();
         // Time sync and status steps have no completion event of their own. The sequence moves on
-        // 800 ms after their write completes.
+        // once, 800 ms after the last write of the step completes.
         if (currentAction == DeviceAction.WRITE_UTC_TIME || currentAction == DeviceAction.GET_STATUS) {
-            mWorkerHandler.postDelayed(new BpmActionTask(this), 800);
+            mWorkerHandler.removeCallbacks(actionTask);
+            mWorkerHandler.postDelayed(actionTask, 800);
         }
     }
 
