@@ -287,6 +287,8 @@ public class BasicDevice extends BaseDevice {
 
     private void sendCommand(int cmd, byte[] data, String key) {
         if (data == null || data.length == 0) {
+            // Nothing to write: the push waiting on this command fails.
+            confirmPushResult(cmd, false);
             return;
         }
         writeCommand(cmd, data, UuidConstants.SERVICE_UUID_AOJ, UuidConstants.CHARACTERISTIC_UUID_WRITE_AOJ, key);
@@ -308,7 +310,7 @@ public class BasicDevice extends BaseDevice {
         if (result) {
             onSettingPushResults(mDeviceAddress, message, true, BTErrorCode.Success);
         } else {
-            // Every caller here passes true, so this branch is not reached from this class.
+            // Reached for a push with no bytes to write.
             onSettingPushResults(mDeviceAddress, message, false, BTErrorCode.DeviceUnsupported);
         }
     }

@@ -226,8 +226,8 @@ public class BpmDevice extends BaseDevice {
             onSettingPushResults(mDeviceAddress, message.getMsgKey(), false, BTErrorCode.ManagerStateError);
             return;
         }
-        // Every push is registered, but only enable and disable confirmations remove entries.
-        // sendCommand silently drops pushes with no data.
+        // Every push is registered, but only enable and disable confirmations and pushes with no
+        // data, which sendCommand fails, remove entries.
         pendingPushes.put(String.format("%02X", message.getCmd()), message.getMsgKey());
         sendCommand(message.getCmd(), message.getData(), message.getMsgKey());
     }
@@ -322,6 +322,8 @@ public class BpmDevice extends BaseDevice {
 
     private void sendCommand(int cmd, byte[] data, String key) {
         if (data == null || data.length == 0) {
+            // Nothing to write: the push waiting on this command fails.
+            confirmPushResult(cmd, false);
             return;
         }
         writeCommand(cmd, data,

@@ -324,10 +324,11 @@ public class ThermometerDevice extends BaseDevice {
 
 
     /**
-     * Empty commands are dropped silently here, unlike writeCommand, which logs them.
+     * Empty commands are not written; the push that carries one fails.
      */
     private void writeSettingCommand(int tag, byte[] stbytes, String msgUUID) {
         if (stbytes == null || stbytes.length == 0) {
+            onSettingPushResults(mDeviceAddress, msgUUID, false, BTErrorCode.DeviceUnsupported);
             return;
         }
 
