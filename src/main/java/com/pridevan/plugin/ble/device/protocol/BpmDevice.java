@@ -191,12 +191,10 @@ public class BpmDevice extends BaseDevice {
                 if (bpmData.getUtc() > startTime && bpmData.getUserNumber() == 0) {
                     bpmData.setUserNumber(deviceUser);
                 }
-                obj = bpmData;
             }
         }
         if (obj instanceof AHBpmConfigData) {
             // Config data is passed on unchanged.
-            AHBpmConfigData configData = (AHBpmConfigData) obj;
         } else if (obj instanceof AHBpmStatus) {
             AHBpmStatus status = (AHBpmStatus) obj;
             // Later measurements are attributed to this user; the status step runs after time sync
