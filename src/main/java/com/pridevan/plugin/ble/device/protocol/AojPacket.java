@@ -1,6 +1,7 @@
 package com.pridevan.plugin.ble.device.protocol;
 
 import com.pridevan.plugin.ble.data.IDeviceData;
+import com.pridevan.plugin.ble.data.bpm.AHBpmCmd;
 import com.pridevan.plugin.ble.data.bpm.AHBpmConfigData;
 import com.pridevan.plugin.ble.data.bpm.AHBpmData;
 import com.pridevan.plugin.ble.data.bpm.AHBpmDeviceSn;
@@ -61,8 +62,8 @@ public class AojPacket {
                 '}';
     }
 
-    public AojPacket(byte[] srcDataTemp) {
-        srcData = srcDataTemp;
+    public AojPacket(byte[] srcData) {
+        this.srcData = srcData;
         if (srcData == null || srcData.length == 0) {
             return;
         }
@@ -214,7 +215,7 @@ public class AojPacket {
             dataObj = new AHBpmConfigData(payload);
         } else if (c == 203) {
             dataObj = new AHBpmProcessData(payload);
-        } else if (c == 204) {
+        } else if (c == AHBpmCmd.MeasurementResults.getValue()) {
             AHBpmData result = new AHBpmData(payload);
             // A result flagged as an error is replaced by an error object built from its systolic
             // value.
@@ -225,9 +226,9 @@ public class AojPacket {
             }
         } else if (c == 216) {
             dataObj = new AHBpmStatus(payload);
-        } else if (c == 215) {
+        } else if (c == AHBpmCmd.DataProcess.getValue()) {
             dataObj = new AHBpmSyncResp(payload);
-        } else if (c == 217) {
+        } else if (c == AHBpmCmd.DeviceConfig.getValue()) {
             dataObj = new AHBpmConfigData(c, payload);
         } else if (c == 214) {
             dataObj = new AHBpmDeviceSn(payload);
