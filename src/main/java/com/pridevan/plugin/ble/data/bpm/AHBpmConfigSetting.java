@@ -92,31 +92,27 @@ public class AHBpmConfigSetting extends BTDeviceSyncSetting {
             final ByteBuffer contentValue = ByteBuffer.allocate(10 + utcBytes.length).order(ByteOrder.BIG_ENDIAN);
             contentValue.put((byte)getCmd());
             contentValue.put(utcBytes);
-            byte[] sendData = AojPacket.encodePacket(Arrays.copyOf(contentValue.array(),contentValue.position()));
-            return sendData;
+            return AojPacket.encodePacket(Arrays.copyOf(contentValue.array(),contentValue.position()));
         } else if(config == AHBpmConfig.VoiceControl) {
             final ByteBuffer contentValue = ByteBuffer.allocate(10).order(ByteOrder.BIG_ENDIAN);
             // getCmd gives 0xD903 here, so putShort writes D9 03 ahead of the flag; voice on
             // encodes as D9 03 01 before framing.
             contentValue.putShort((short)getCmd());
             contentValue.put((byte)(voiceState ? 0x01 : 0x00 ));
-            byte[] sendData = AojPacket.encodePacket(Arrays.copyOf(contentValue.array(),contentValue.position()));
-            return sendData;
+            return AojPacket.encodePacket(Arrays.copyOf(contentValue.array(),contentValue.position()));
         } else if(config == AHBpmConfig.StatusSync || config == AHBpmConfig.StartMeasuring
                 || config == AHBpmConfig.StopMeasuring || config == AHBpmConfig.CancelVoicePrompt
                 || config == AHBpmConfig.OnlineCheck || config == AHBpmConfig.PowerOff) {
             // Single opcode byte with no payload; StartMeasuring, for example, frames just C0.
             final ByteBuffer contentValue = ByteBuffer.allocate(10).order(ByteOrder.BIG_ENDIAN);
             contentValue.put((byte)getCmd());
-            byte[] sendData = AojPacket.encodePacket(Arrays.copyOf(contentValue.array(),contentValue.position()));
-            return sendData;
+            return AojPacket.encodePacket(Arrays.copyOf(contentValue.array(),contentValue.position()));
         } else if(config == AHBpmConfig.GetSn) {
             // Opcode 0xD6 followed by one zero byte.
             final ByteBuffer contentValue = ByteBuffer.allocate(10).order(ByteOrder.BIG_ENDIAN);
             contentValue.put((byte)getCmd());
             contentValue.put((byte)0x00);
-            byte[] sendData = AojPacket.encodePacket(Arrays.copyOf(contentValue.array(),contentValue.position()));
-            return sendData;
+            return AojPacket.encodePacket(Arrays.copyOf(contentValue.array(),contentValue.position()));
         } else if(config == AHBpmConfig.SystemTime) {
             if(null == utcBytes) {
                 utcBytes = BTCurrentTime.getBpmSystemTime();
@@ -125,8 +121,7 @@ public class AHBpmConfigSetting extends BTDeviceSyncSetting {
             // 0xD902 written as a short gives D9 02, followed by the system time bytes.
             contentValue.putShort((short)getCmd());
             contentValue.put(utcBytes);
-            byte[] sendData = AojPacket.encodePacket(Arrays.copyOf(contentValue.array(),contentValue.position()));
-            return sendData;
+            return AojPacket.encodePacket(Arrays.copyOf(contentValue.array(),contentValue.position()));
         } else if(config == AHBpmConfig.Response) {
             // This reply is a fixed byte string and is not passed through AojPacket.encodePacket.
             return ByteUtils.hexToBytes("BEB002000033");
@@ -136,8 +131,7 @@ public class AHBpmConfigSetting extends BTDeviceSyncSetting {
             final ByteBuffer contentValue = ByteBuffer.allocate(10).order(ByteOrder.BIG_ENDIAN);
             contentValue.putShort((short)getCmd());
             contentValue.put((byte)user);
-            byte[] sendData = AojPacket.encodePacket(Arrays.copyOf(contentValue.array(),contentValue.position()));
-            return sendData;
+            return AojPacket.encodePacket(Arrays.copyOf(contentValue.array(),contentValue.position()));
         }
     }
 

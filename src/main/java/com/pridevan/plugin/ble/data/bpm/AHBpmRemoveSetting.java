@@ -62,9 +62,7 @@ public class AHBpmRemoveSetting extends BTDeviceSyncSetting {
         // D7 03 00 before framing.
         contentValue.put((byte)0x00);
 
-        byte[] sendData = AojPacket.encodePacket(Arrays.copyOf(contentValue.array(),contentValue.position()));
-
-        return sendData;
+        return AojPacket.encodePacket(Arrays.copyOf(contentValue.array(),contentValue.position()));
     }
 
     @Override

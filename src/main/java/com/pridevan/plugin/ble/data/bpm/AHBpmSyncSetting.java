@@ -62,9 +62,7 @@ public class AHBpmSyncSetting extends BTDeviceSyncSetting {
         // encodes as D7 FF 01 before framing.
         contentValue.put((byte)0x01);
 
-        byte[] sendData = AojPacket.encodePacket(Arrays.copyOf(contentValue.array(),contentValue.position()));
-
-        return sendData;
+        return AojPacket.encodePacket(Arrays.copyOf(contentValue.array(),contentValue.position()));
     }
 
     @Override

@@ -74,8 +74,7 @@ public class AHSpO2AlarmSetting extends BTDeviceSyncSetting {
             bf.put((byte) alarm.getMaxPulseRate());
             bf.put((byte) alarm.getMinPulseRate());
 
-            byte[] bys = Arrays.copyOf(bf.array(), bf.position());
-            return bys;
+            return Arrays.copyOf(bf.array(), bf.position());
         }
         return null;
     }

@@ -61,8 +61,7 @@ public class AHTempSetting extends BTDeviceSyncSetting {
             bf.put((byte) timeBys.length);
             bf.put(timeBys);
 
-            byte[] bys = formatBytes(Arrays.copyOf(bf.array(), bf.position()));
-            return bys;
+            return formatBytes(Arrays.copyOf(bf.array(), bf.position()));
         }
 
 
@@ -76,8 +75,7 @@ public class AHTempSetting extends BTDeviceSyncSetting {
             bf.put((byte) timeBys.length);
             bf.put(timeBys);
 
-            byte[] bys = formatBytes(Arrays.copyOf(bf.array(), bf.position()));
-            return bys;
+            return formatBytes(Arrays.copyOf(bf.array(), bf.position()));
         }
 
         if (cmd == AHTempCmd.ConfigMode.getValue()) {
@@ -91,7 +89,7 @@ public class AHTempSetting extends BTDeviceSyncSetting {
             bf.put((byte) this.getMode().getValue());
             bf.put((byte) unit);
 
-            return (formatBytes(Arrays.copyOf(bf.array(), bf.position())));
+            return formatBytes(Arrays.copyOf(bf.array(), bf.position()));
         }
 
         // Every other command carries no data, so len is 0. For example, SyncData encodes to AA 01
@@ -101,7 +99,7 @@ public class AHTempSetting extends BTDeviceSyncSetting {
         bf.put((byte) cmd);
         bf.put((byte) 0x00);
 
-        return (formatBytes(Arrays.copyOf(bf.array(), bf.position())));
+        return formatBytes(Arrays.copyOf(bf.array(), bf.position()));
     }
 
     @Override
