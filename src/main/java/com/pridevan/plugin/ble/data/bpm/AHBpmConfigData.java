@@ -78,7 +78,7 @@ public class AHBpmConfigData extends IDeviceData {
      * Layout is a command byte, then a config byte, then one payload byte only for SwitchUser,
      * TimeSync or VoiceControl; other configs leave the payload fields at their defaults.
      */
-    public AHBpmConfigData(int len, byte[] source) {
+    public AHBpmConfigData(int code, byte[] source) {
         srcData = source;
         ByteBuffer bb = ByteBuffer.wrap(srcData).order(ByteOrder.BIG_ENDIAN);
         cmd = toUnsignedInt(bb.get());

@@ -32,11 +32,11 @@ public class AHBpmDeviceSn extends IDeviceData{
         srcData = source;
         ByteBuffer bb = ByteBuffer.wrap(srcData);
         cmd = toUnsignedInt(bb.get());
-        int keyLen = toUnsignedInt(bb.get());
-        if(keyLen > 0) {
-            byte[] vba = new byte[keyLen];
-            bb.get(vba, 0, vba.length);
-            deviceSn = ByteUtils.bytesToString(vba);
+        int snLength = toUnsignedInt(bb.get());
+        if(snLength > 0) {
+            byte[] snBytes = new byte[snLength];
+            bb.get(snBytes, 0, snBytes.length);
+            deviceSn = ByteUtils.bytesToString(snBytes);
         }
     }
 }

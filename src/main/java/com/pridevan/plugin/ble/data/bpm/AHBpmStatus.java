@@ -97,19 +97,19 @@ public class AHBpmStatus extends IDeviceData {
         historyData2 = toUnsignedInt(bb.get());
         historyData1 = toUnsignedInt(bb.get());
 
-        int ver = toUnsignedInt(bb.getShort());
+        int softwareVer = toUnsignedInt(bb.getShort());
         // Only the low three bits of each version field count, one bit per part; 0x0005 gives
         // "1.0.1".
-        int major = ((ver & 0x04) >> 2);
-        int minor = ((ver & 0x02) >> 1);
-        int patch = ((ver & 0x01) >> 0);
+        int major = ((softwareVer & 0x04) >> 2);
+        int minor = ((softwareVer & 0x02) >> 1);
+        int patch = ((softwareVer & 0x01) >> 0);
         softwareVersion = String.format("%d.%d.%d", major, minor, patch);
 
-        int ver1 = toUnsignedInt(bb.get());
-        System.err.println("ver =" + ver + "; ver=" + ver1);
-        major = ((ver1 & 0x04) >> 2);
-        minor = ((ver1 & 0x02) >> 1);
-        patch = ((ver1 & 0x01) >> 0);
+        int hardwareVer = toUnsignedInt(bb.get());
+        System.err.println("ver =" + softwareVer + "; ver=" + hardwareVer);
+        major = ((hardwareVer & 0x04) >> 2);
+        minor = ((hardwareVer & 0x02) >> 1);
+        patch = ((hardwareVer & 0x01) >> 0);
         hardwareVersion = String.format("%d.%d.%d", major, minor, patch);
 
         // The low five bits hold the user, bit 5 voice control and bits 6 to 7 a battery level

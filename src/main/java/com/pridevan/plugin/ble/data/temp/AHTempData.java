@@ -80,11 +80,11 @@ public class AHTempData extends IDeviceData {
             int minute = toUnsignedInt(bf.get());
             int second = toUnsignedInt(bf.get());
 
-            int temp2 = toUnsignedInt(bf.getShort());
+            int temp = toUnsignedInt(bf.getShort());
             System.err.println("his data=" + ByteUtils.toHexString(srcData) + "; year=" + year + "; month=" + month + "; day=" + day + "; minute=" + minute);
             // Temperature comes in hundredths and is then rounded to one decimal, for example 3657
             // gives 36.57 and then 36.6.
-            this.temp = (float) (temp2 * 0.01);
+            this.temp = (float) (temp * 0.01);
             this.temp = (float) (Math.round(this.temp * 10) * 0.1);
 
             utc = BTCurrentTime.formatTime(year, month, day, hour, minute, second);
