@@ -56,12 +56,12 @@ public class ThermometerDevice extends BaseDevice {
     }
 
     @Override
-    public void onConnected(GattConnection device, ConnectOption service, int state) {
-        super.onConnected(device, service, state);
+    public void onConnected(GattConnection connection, ConnectOption option, int reason) {
+        super.onConnected(connection, option, reason);
 
         // deviceInfo must be set here, because every later notification stamps its broadcast ID on
         // the result.
-        this.deviceInfo = (BTDeviceInfo) device.getDeviceInfo();
+        this.deviceInfo = (BTDeviceInfo) connection.getDeviceInfo();
         this.characteristicEnabled = false;
 
         this.historyCount = 0;
@@ -98,27 +98,27 @@ public class ThermometerDevice extends BaseDevice {
     }
 
     @Override
-    protected void postGattOperationTimeout(GattSwitchCommands action, GattOperation operation) {
+    protected void postGattOperationTimeout(GattSwitchCommands command, GattOperation operation) {
 
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattSwitchCommands action, UUID serviceUUID, UUID characteristicUUID) {
-        if (GattSwitchCommands.ReadDone == action) {
+    protected void postCharacteristicActionStateChange(GattSwitchCommands command, UUID serviceUUID, UUID characteristicUUID) {
+        if (GattSwitchCommands.ReadDone == command) {
             // Only the device-info read advances the queue. Every read completion still reports
             // deviceInfo.
             if (this.currentAction == DeviceAction.READ_DEVICE_INFO)
                 handleAction(nextAction());
 
             callbackDeviceData(this.deviceInfo);
-        } else if (GattSwitchCommands.EnableDone == action) {
+        } else if (GattSwitchCommands.EnableDone == command) {
             characteristicEnabled = true;
 
             // Advances only when enabling was the queued step, so a later enable cannot skip an
             // action.
             if (this.currentAction == DeviceAction.ENABLE_CHARACTERISTIC)
                 handleAction(nextAction());
-        } else if (GattSwitchCommands.DisableDone == action) {
+        } else if (GattSwitchCommands.DisableDone == command) {
             characteristicEnabled = false;
         }
     }
@@ -174,7 +174,7 @@ public class ThermometerDevice extends BaseDevice {
         // on the worker handler.
         if (currentAction == DeviceAction.GET_HISTORY_DATA || currentAction == DeviceAction.WRITE_UTC_TIME) {
             // run the next action after a delay
-            mWorkerHandler.postDelayed(new DelayedCommandTask(this), 1000l);
+            mWorkerHandler.postDelayed(new DelayedCommandTask(this), 1000L);
         }
     }
 
@@ -300,7 +300,7 @@ public class ThermometerDevice extends BaseDevice {
      * threads.
      */
     @SuppressLint("InlinedApi")
-    private synchronized void writeCommand(int bufferTag, byte[] value, UUID serviceUUID, UUID characteristicUUID, String msgUUID) {
+    private synchronized void writeCommand(int cmd, byte[] value, UUID serviceUUID, UUID characteristicUUID, String msgUUID) {
         if (value == null || value.length == 0) {
             String info = "#OnCommandWrite.Failed = No Data!";
             printLogMessage(getGeneralLogInfo(mDeviceAddress, info, LogMessageType.Warning_Message, null, true));
@@ -308,7 +308,7 @@ public class ThermometerDevice extends BaseDevice {
         }
 
         writeData(value, serviceUUID, characteristicUUID,
-                1, bufferTag, msgUUID);
+                1, cmd, msgUUID);
         handleNextBluetoothGattEvent();
     }
 
@@ -326,13 +326,13 @@ public class ThermometerDevice extends BaseDevice {
     /**
      * Empty commands are not written; the push that carries one fails.
      */
-    private void writeSettingCommand(int tag, byte[] stbytes, String msgUUID) {
-        if (stbytes == null || stbytes.length == 0) {
+    private void writeSettingCommand(int cmd, byte[] cmdBytes, String msgUUID) {
+        if (cmdBytes == null || cmdBytes.length == 0) {
             onSettingPushResults(mDeviceAddress, msgUUID, false, BTErrorCode.DeviceUnsupported);
             return;
         }
 
-        writeCommand(tag, stbytes, UuidConstants.SERVICE_UUID_AOJ,
+        writeCommand(cmd, cmdBytes, UuidConstants.SERVICE_UUID_AOJ,
                 UuidConstants.CHARACTERISTIC_UUID_WRITE_AOJ, msgUUID);
     }
 
